@@ -1,0 +1,14 @@
+package com.sybelio.library.engine.netty;
+
+public class NettyClientFactory {
+
+	/**
+	 * Each call builds a new client, which replaces the shared thread listener in the
+	 * intermediates.
+	 */
+	public static INettyClientInterface createTcpClient(OnNettyClientStateListener listener) {
+		INettyClientInterface client = null;
+		client = new NettyTcpClient(listener);
+		return client;
+	}
+}
