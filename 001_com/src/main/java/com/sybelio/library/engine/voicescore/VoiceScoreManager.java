@@ -17,7 +17,7 @@ public class VoiceScoreManager implements UploadResourceRequest.BaseInfoRequest 
 	
 	/**测试环境 */
 	public static final String REQUEST_URL="/container/score.vpage";
-	private static final String REQUEST_HOST_TEST="https://api.test.scoring.example"; 
+	private static final String REQUEST_HOST_TEST=System.getProperty("voice.httpTestHost", "https://api.test.scoring.example"); 
 	
 	public static String requestHttpUrl ;
 	

@@ -99,7 +99,7 @@ public class Constant {
      * 评分服务IP
      */
     public static final String[] DEFAULT_SOCKET_IP_TEST = {"203.0.113.10"};
-    public static final String[] DEFAULT_SOCKET_IP_PRO = {"203.0.113.11", "203.0.113.12"};
+    public static final String[] DEFAULT_SOCKET_IP_PRO = System.getProperty("voice.socketIps", "203.0.113.11,203.0.113.12").split(",");
 
     /**
      * 评分服务端口
@@ -110,7 +110,7 @@ public class Constant {
     /**
      * 用网络访问dns的ip
      */
-    public static final String DNS_HOST1 = "http://203.0.113.20:36666/dns";
-    public static final String DNS_HOST2 = "http://203.0.113.21:3553/dns";
+    public static final String DNS_HOST1 = System.getProperty("voice.dnsHost1", "http://203.0.113.20:36666/dns");
+    public static final String DNS_HOST2 = System.getProperty("voice.dnsHost2", "http://203.0.113.21:3553/dns");
 
 }

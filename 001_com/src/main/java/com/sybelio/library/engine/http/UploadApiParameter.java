@@ -1,0 +1,6 @@
+package com.sybelio.library.engine.http;
+
+public interface UploadApiParameter {
+
+	UploadResourceParams buildParameter();
+}

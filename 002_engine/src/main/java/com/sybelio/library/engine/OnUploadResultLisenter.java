@@ -1,0 +1,11 @@
+package com.sybelio.library.engine;
+
+/**
+ * HTTP上传评测的结果回调
+ */
+public interface OnUploadResultLisenter {
+
+    void onUploadSuccess(String scoreUrl, String result);
+
+    void onUploadError(int errorCode, String errorMsg);
+}

@@ -1,0 +1,17 @@
+package com.sybelio.library.engine.socket;
+
+/**
+ * TCP评测回调，在主线程调用
+ */
+public interface OnVoiceSocketLisenter {
+
+    void onTcpSuccess();
+
+    void onTcpError(int errorCode, String errorMsg);
+
+    void onVoiceHeaderSuccess();
+
+    void onVoiceResult(String result);
+
+    void onVoiceError(int errorCode, String errorMsg);
+}
