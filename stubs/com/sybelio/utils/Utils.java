@@ -20,9 +20,13 @@ public class Utils {
 		return writer.toString();
 	}
 
+	/**
+	 * The application's version name, or "" when it has none.
+	 */
 	public static String getVersionName(Context context) {
 		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			return versionName == null ? "" : versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			return "";
 		}

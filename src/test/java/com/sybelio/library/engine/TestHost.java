@@ -17,22 +17,27 @@ import org.robolectric.shadows.ShadowAudioRecord;
  */
 public final class TestHost {
 
-    /** The microphone gives a tone, 16 kHz mono 16-bit, pausing pauseMillis before each read. */
+    /** The microphone gives a tone, pausing pauseMillis before each read. */
     public static void microphoneTone(final long pauseMillis) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
                 sleep(pauseMillis);
-                for (int i = 0; i + 1 < size; i += 2, sample++) {
-                    short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000));
-                    buffer[offset + i] = (byte) value;
-                    buffer[offset + i + 1] = (byte) (value >> 8);
-                }
+                System.arraycopy(tone(size), 0, buffer, offset, size);
                 return size;
             }
         });
+    }
+
+    /** A 440 Hz tone, 16 kHz mono 16-bit little-endian. */
+    public static byte[] tone(int size) {
+        byte[] pcm = new byte[size];
+        for (int i = 0; i + 1 < size; i += 2) {
+            short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 2 / 16000));
+            pcm[i] = (byte) value;
+            pcm[i + 1] = (byte) (value >> 8);
+        }
+        return pcm;
     }
 
     /** Runs the main looper until the condition holds, failing after timeoutMillis. */

@@ -13,6 +13,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.timeout.IdleStateEvent;
 
+import java.net.InetSocketAddress;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -87,8 +88,10 @@ public class NettyTcpClient implements INettyClientInterface,
 				bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 3000);
 				Log.d("TcpClient", "host===" + host + "====" + port);
 				// Blocks the calling thread until the connection succeeds or the 3 s timeout
-				// fails.
-				mChannel = bootstrap.connect(host, port).sync().channel();
+				// fails. The channel is kept before it connects, as the active event may send on it
+				// before sync() returns.
+				mChannel = bootstrap.register().sync().channel();
+				mChannel.connect(new InetSocketAddress(host, port)).sync();
 			} catch (Exception e) {
 				onException(e);
 				mLoopGroup.shutdownGracefully();

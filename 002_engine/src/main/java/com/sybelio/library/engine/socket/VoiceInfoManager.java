@@ -8,6 +8,7 @@ import com.sybelio.library.engine.constant.Constant;
 import com.sybelio.library.engine.http.HttpManager;
 import com.sybelio.library.engine.utils.NetworkUtils;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 public class VoiceInfoManager {
 
     private static String sDomain = Constant.LOCAL_DOMAIN;
-    private static Set<String> ipSet = new HashSet<>();
+    private static Set<String> ipSet = Collections.synchronizedSet(new HashSet<String>());
     private static String[] ips;
     private static Integer sCount = 0;
 
@@ -62,7 +63,7 @@ public class VoiceInfoManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (NetworkUtils.isNetworkAvailable(YQRecordEngineFactory.sContext)) {
-                        synchronized (sCount) {
+                        synchronized (VoiceInfoManager.class) {
                             if (sCount < Constant.MAX_TYY_COUNT) {
                                 getDns(url, null);
                             }
