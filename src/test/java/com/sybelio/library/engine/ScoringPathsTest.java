@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sybelio.library.engine.netty.NettyClientConfig;
@@ -86,11 +87,6 @@ public class ScoringPathsTest {
         engine.stopListening();
         TestHost.waitFor(listener::done, 10000);
         return listener;
-    }
-
-    private static void restartStandIn() throws IOException {
-        standIn = new ScoringService("secret", 36666, 8115, 3003);
-        standIn.start();
     }
 
     @Test
@@ -203,7 +199,7 @@ public class ScoringPathsTest {
         try {
             assertEquals(33008, score(engine, "hello").error);
         } finally {
-            restartStandIn();
+            startStandIn();
         }
     }
 
@@ -268,7 +264,7 @@ public class ScoringPathsTest {
         engine.destroy();
         TestHost.waitFor(() -> listener.calls.contains("end") && standIn.openConnections() == 0, 10000);
         TestHost.sleep(300);
-        TestHost.waitFor(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(listener.done());
     }
 
