@@ -22,6 +22,7 @@ import com.sybelio.library.engine.voicescore.YQAudioRecordHttpManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -369,9 +370,6 @@ public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IY
         if (!mOutSidePcm) {
             mRecord.setIRecordCallBack(this);
             mRecord.startRecord(this);
-            // mIsRecording is only set on this path, so with outside PCM the busy check never
-            // rejects a second call.
-            mIsRecording = true;
         } else {
             // 如果当前线程没有启动,则启动
             if (!handlerThread.isAlive()) {
@@ -427,6 +425,7 @@ public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IY
                                 break;
                             case 2:
                                 // 停止录音时关闭
+                                init = false;
                                 AudioTool.opus_exit(0);
                                 try {
                                     // Closing a ByteArrayOutputStream has no effect, so this
@@ -443,6 +442,8 @@ public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IY
             }
             handler.sendEmptyMessage(0);
         }
+        // Set on both paths, so a second call during an outside-PCM session is rejected too.
+        mIsRecording = true;
 
         // 标志正在评测中
         mIsProcessing = true;
@@ -452,14 +453,26 @@ public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IY
     public void stopListening() {
         // 停止评测
         if (mOutSidePcm) {
-            // Cleared on the caller thread so PCM messages still queued are buffered but not
-            // encoded, and message 2 then empties the buffer.
-            init = false;
+            // PCM messages still queued are encoded before message 2 clears init and empties the
+            // buffer.
             if (handler != null) {
                 handler.sendEmptyMessage(2);
+                // Waits on the caller thread until the opus thread got past message 2, so all
+                // queued opus data is in mOpusBuffer.
+                final CountDownLatch encoded = new CountDownLatch(1);
+                if (handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        encoded.countDown();
+                    }
+                })) {
+                    try {
+                        encoded.await();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
-            // Runs right away on the caller thread; only opus data already passed through
-            // onOpusData is in mOpusBuffer at this point.
             onRecordCompleted();
         } else {
             if (mRecord != null) {
@@ -494,6 +507,8 @@ public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IY
 
         // 关闭Socket
         VoiceSocketManager.INSTANCE.disconnectServer();
+        // Ends the opus thread that an outside-PCM session started.
+        handlerThread.quit();
     }
 
     @Override
@@ -504,7 +519,7 @@ public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IY
                 // The copy lets the caller reuse its array, because the handler reads the data
                 // later on another thread.
                 byte[] buffer = new byte[length];
-                System.arraycopy(pcmData, 0, buffer, 0, length);
+                System.arraycopy(pcmData, offset, buffer, 0, length);
                 if (handler != null) {
                     handler.sendMessage(handler.obtainMessage(1, buffer));
                 }

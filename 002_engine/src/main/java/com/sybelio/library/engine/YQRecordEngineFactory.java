@@ -21,7 +21,8 @@ public class YQRecordEngineFactory {
      * @return IAudioRecordEngine
      */
     public static IAudioRecordEngine createEngine(Context context) {
-        // Each call gives a new engine, but all engines share VoiceSocketManager.INSTANCE.
+        // Each call gives a new engine, but all engines share VoiceSocketManager.INSTANCE and the
+        // YQRecordResource recorder.
         return new YQRecordEngine(context);
     }
 

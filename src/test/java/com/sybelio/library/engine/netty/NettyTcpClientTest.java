@@ -2,12 +2,16 @@ package com.sybelio.library.engine.netty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sybelio.library.engine.TestHost;
 
+import io.netty.channel.EventLoopGroup;
 import io.netty.handler.timeout.IdleStateEvent;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -91,14 +95,30 @@ public class NettyTcpClientTest {
     }
 
     @Test
-    public void withOneRetryADroppedConnectionConnectsAgain() {
+    public void withOneRetryADroppedConnectionConnectsAgain() throws Exception {
         NettyClientConfig.setTryConnectMaxCount(1);
         NettyClientConfig.setTimeOutTryConnentFirst(1);
         client.connect("127.0.0.1", 8115);
         TestHost.waitFor(() -> events.contains("active"), 10000);
+        Field group = NettyTcpClient.class.getDeclaredField("mLoopGroup");
+        group.setAccessible(true);
+        EventLoopGroup dropped = (EventLoopGroup) group.get(client);
         client.sendRequest(frame(9, ""));
         TestHost.waitFor(() -> events.size() == 3, 10000);
         assertEquals("[active, inactive, active]", events.toString());
         assertEquals(0, client.getTryCount());
+        assertTrue("the dropped connection's threads end", dropped.isShuttingDown());
+    }
+
+    @Test
+    public void failedRetriesGoOnUpToTheMaximumThenTimeOut() throws Exception {
+        NettyClientConfig.setTryConnectMaxCount(2);
+        NettyClientConfig.setTimeOutTryConnentFirst(1);
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        client.connect("127.0.0.1", server.getLocalPort());
+        server.accept().close();
+        server.close();
+        TestHost.waitFor(() -> events.size() == 4, 10000);
+        assertEquals("[active, inactive, inactive, NettyTimeOutException]", events.toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.sybelio.library.engine.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sybelio.library.engine.TestHost;
@@ -101,12 +102,16 @@ public class YQRecordResourceTest {
     }
 
     @Test
-    public void secondObserverWhileRecordingGetsBusyError() {
+    public void secondObserverWhileRecordingGetsBusyErrorAndTheFirstItsCompletion() {
         TestHost.microphoneTone(20);
         YQRecordResource resource = YQRecordResource.getInstance();
         resource.startRecord(observer("first"));
         TestHost.waitFor(() -> !events.isEmpty(), 10000);
+        assertSame(resource, YQRecordResource.getInstance(YQRecordResource.OPUS));
         resource.startRecord(observer("second"));
         assertTrue(events.contains("second error 33010"));
+        resource.stopRecord();
+        TestHost.waitFor(() -> events.contains("first completed"), 10000);
+        assertEquals(YQRecordResource.PCM, YQRecordResource.getInstance(YQRecordResource.PCM).getType());
     }
 }

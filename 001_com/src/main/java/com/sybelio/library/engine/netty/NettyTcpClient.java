@@ -80,6 +80,10 @@ public class NettyTcpClient implements INettyClientInterface,
 			mHost = host;
 			mPort = port;
 
+			// A reconnect replaces the dropped connection's group, whose threads are shut down.
+			if (mLoopGroup != null) {
+				mLoopGroup.shutdownGracefully();
+			}
 			mLoopGroup = new NioEventLoopGroup();
 			try {
 				Bootstrap bootstrap = new Bootstrap().group(mLoopGroup)
@@ -93,7 +97,13 @@ public class NettyTcpClient implements INettyClientInterface,
 				mChannel = bootstrap.register().sync().channel();
 				mChannel.connect(new InetSocketAddress(host, port)).sync();
 			} catch (Exception e) {
-				onException(e);
+				// A failed retry brings no inactive event, so it counts as one: the next retry or
+				// the time-out follows.
+				if (mTryCount > 0) {
+					onInActive();
+				} else {
+					onException(e);
+				}
 				mLoopGroup.shutdownGracefully();
 			}
 		}
@@ -186,6 +196,7 @@ public class NettyTcpClient implements INettyClientInterface,
 			if (mListener != null)
 				mListener.onResponseByte(buffers);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -56,7 +56,7 @@ public class YQRecordResource implements IYQRecordObserver {
 	public static YQRecordResource getInstance(String type) {
 		if (sInstatnce == null) {
 			sInstatnce = new YQRecordResource(type);
-		} else if (Utils.isStringEquals(sInstatnce.getType(), type)){
+		} else if (!Utils.isStringEquals(sInstatnce.getType(), type)){
 			sInstatnce = new YQRecordResource(type);
 		}
 		return sInstatnce;
@@ -68,12 +68,16 @@ public class YQRecordResource implements IYQRecordObserver {
 		if (downloadObserver == null || downloadObserver == mGetResourcesObserver) {
 			return ;
 		}
-		// The observer is set first so that the busy error below reaches this caller.
-		mGetResourcesObserver = downloadObserver;
+		// The busy error goes to this caller alone, so the running session keeps its observer.
 	     if (getRecordStatus() == YQRecordAsyncTask.RecordStatus.Start) {
 	    	 RecordStatusCode errorMessage = new RecordStatusCode("正在录音中...", 33010);
-	    	 onRecordError(errorMessage);
+	    	 downloadObserver.onRecordError(errorMessage);
 	    	 return ;
+		}
+		mGetResourcesObserver = downloadObserver;
+		// The finished task's encoder thread is quit before a new task starts its own.
+		if (mRecordTask != null) {
+			mRecordTask.release();
 		}
 		// A rate or channel of zero or less leaves the task's defaults of 16000 Hz and mono.
 		mRecordTask = new YQRecordToOpusTask(this);

@@ -198,10 +198,10 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 						continue;
 					}
 					try {
-						// The chunk is copied because the next read reuses the buffer while the
-						// handler thread may still be encoding it.
-						byte[] dataTmp = new byte[buffer.length];
-						System.arraycopy(buffer, 0, dataTmp, 0, buffer.length);
+						// The chunk, only the bytes this read gave, is copied because the next read
+						// reuses the buffer while the handler thread may still be encoding it.
+						byte[] dataTmp = new byte[recordSuccess];
+						System.arraycopy(buffer, 0, dataTmp, 0, recordSuccess);
 						handler.sendMessage(handler.obtainMessage(1, dataTmp));
 					} catch (Throwable e) {
 						mErrorMessage.setStatusCode(33005);
@@ -209,7 +209,7 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 						break;
 					}
 					try {
-						volume = Utils.getVolume(buffer, buffer.length);
+						volume = Utils.getVolume(buffer, recordSuccess);
 						publishProgress(volume);
 					} catch (Throwable e) {
 						mErrorMessage.setStatusCode(33006);
@@ -220,9 +220,13 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 				// The recorder is released and the encoder shut down even when the loop broke on
 				// an error. The status ends as Stop in every case.
 				try {
-					recorder.stop();
-					recorder.release();
-					handler.sendEmptyMessage(2);
+					// A recorder that never started throws on stop, and is still released.
+					try {
+						recorder.stop();
+					} finally {
+						recorder.release();
+						handler.sendEmptyMessage(2);
+					}
 				} finally {
 					mRecordStatus = RecordStatus.Stop;
 				}

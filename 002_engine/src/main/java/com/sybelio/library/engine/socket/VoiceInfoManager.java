@@ -60,6 +60,7 @@ public class VoiceInfoManager {
                             ipSet.add(ipArray.optString(i));
                         }
                     }
+                    response.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (NetworkUtils.isNetworkAvailable(YQRecordEngineFactory.sContext)) {
