@@ -4,7 +4,7 @@ public interface INettyClientInterface {
 
 	void connect(String ip, int port);
 
-	void disconect();
+	void disconnect();
 
 	void sendRequest(byte[] buffers);
 

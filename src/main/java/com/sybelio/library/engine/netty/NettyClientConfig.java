@@ -8,36 +8,36 @@ public class NettyClientConfig {
 	/**
 	 * Seconds to wait before each reconnect attempt. The client multiplies this by 1000.
 	 */
-	private final static int DEFAULT_TIMEOUT_TYE_CONNECT_FIRST_TIME = 2;
+	private final static int DEFAULT_TIMEOUT_TRY_CONNECT_FIRST_TIME = 2;
 	/**
 	 * With a maximum of zero, the first inactive event gives up at once instead of reconnecting.
 	 */
 	private static final int DEFAULT_TRY_CONNECT_MAX_COUNT = 0;
 	
 	private static int sHeadBeatSeconds = DEFAULT_HEAD_BEAT_SECONDS;
-	private static int sTimeOutTryConnentFirst = DEFAULT_TIMEOUT_TYE_CONNECT_FIRST_TIME;
+	private static int sTimeOutTryConnectFirst = DEFAULT_TIMEOUT_TRY_CONNECT_FIRST_TIME;
 	private static int sTryConnectMaxCount = DEFAULT_TRY_CONNECT_MAX_COUNT;
 
 	public static int getHeadBeatSeconds() {
 		return sHeadBeatSeconds;
 	}
 
-	public static void setHeadBeatSeconds(int hadBeatSeconds) {
-		NettyClientConfig.sHeadBeatSeconds = hadBeatSeconds;
+	public static void setHeadBeatSeconds(int headBeatSeconds) {
+		NettyClientConfig.sHeadBeatSeconds = headBeatSeconds;
 	}
 	
 	public static void reset(){
 		sHeadBeatSeconds = DEFAULT_HEAD_BEAT_SECONDS;
-		sTimeOutTryConnentFirst = DEFAULT_TIMEOUT_TYE_CONNECT_FIRST_TIME;
+		sTimeOutTryConnectFirst = DEFAULT_TIMEOUT_TRY_CONNECT_FIRST_TIME;
 		sTryConnectMaxCount = DEFAULT_TRY_CONNECT_MAX_COUNT;
 	}
 
-	public static int getTimeOutTryConnentFirst() {
-		return sTimeOutTryConnentFirst;
+	public static int getTimeOutTryConnectFirst() {
+		return sTimeOutTryConnectFirst;
 	}
 
-	public static void setTimeOutTryConnentFirst(int timeOutTryConnentFirst) {
-		NettyClientConfig.sTimeOutTryConnentFirst = timeOutTryConnentFirst;
+	public static void setTimeOutTryConnectFirst(int timeOutTryConnectFirst) {
+		NettyClientConfig.sTimeOutTryConnectFirst = timeOutTryConnectFirst;
 	}
 	
 	public static void setTryConnectMaxCount(int count) {

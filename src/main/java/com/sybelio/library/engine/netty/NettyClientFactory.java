@@ -7,8 +7,6 @@ public class NettyClientFactory {
 	 * intermediates.
 	 */
 	public static INettyClientInterface createTcpClient(OnNettyClientStateListener listener) {
-		INettyClientInterface client = null;
-		client = new NettyTcpClient(listener);
-		return client;
+		return new NettyTcpClient(listener);
 	}
 }

@@ -15,7 +15,7 @@ public class NettyClientIntermediates {
 	private OnNettyClientStateListener mListener;
 	private Handler mHandler;
 	
-	private static NettyClientIntermediates sInsance;
+	private static NettyClientIntermediates sInstance;
 	
 	private NettyClientIntermediates(){
 		
@@ -23,14 +23,14 @@ public class NettyClientIntermediates {
 	
 	public static NettyClientIntermediates getInstance() {
 		
-		if (sInsance == null) {
-			sInsance = new NettyClientIntermediates();
+		if (sInstance == null) {
+			sInstance = new NettyClientIntermediates();
 		}
 		
-		return sInsance;
+		return sInstance;
 	}
 	
-	public void setOnStateLisntenerForThread(OnNettyClientStateListener listener) {
+	public void setOnStateListenerForThread(OnNettyClientStateListener listener) {
 		mListener = listener;
 	}
 	
@@ -50,7 +50,7 @@ public class NettyClientIntermediates {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					switch (msg.what) {
-					case NettyClientStatus.ACTIVIE:
+					case NettyClientStatus.ACTIVE:
 						listener.onActive();
 						break;
 					case NettyClientStatus.INACTIVE:
@@ -81,7 +81,7 @@ public class NettyClientIntermediates {
 			mListener.onActive();
 		}
 		if (mHandler != null) {
-			mHandler.sendEmptyMessage(NettyClientStatus.ACTIVIE);
+			mHandler.sendEmptyMessage(NettyClientStatus.ACTIVE);
 		}
 	}
 	

@@ -5,7 +5,7 @@ package com.sybelio.library.engine.netty;
  */
 public interface NettyClientStatus {
 
-	public final static int ACTIVIE = 1;
+	public final static int ACTIVE = 1;
 	public final static int INACTIVE = 2;
 	public final static int RESPONSE = 3;
 	public final static int EXCEPTION = 4;

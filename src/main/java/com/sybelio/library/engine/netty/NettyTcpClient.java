@@ -24,12 +24,12 @@ import java.util.TimerTask;
 public class NettyTcpClient implements INettyClientInterface,
 		OnNettyClientStateListener {
 
-	private final static int DEFAULT_SECONDS = 1000;
+	private final static int MILLIS_PER_SECOND = 1000;
 
 	private static final String NETUNREACH = "UNREACH";
 	private static final String TIME_OUT = "ETIMEDOUT";
 
-	private boolean isDisContentFromUser = false;
+	private boolean isDisconnectedByUser = false;
 
 	private OnNettyClientStateListener mListener;
 
@@ -59,7 +59,7 @@ public class NettyTcpClient implements INettyClientInterface,
 	private void init() {
 		try {
 			NettyClientIntermediates.getInstance()
-					.setOnStateLisntenerForThread(this);
+					.setOnStateListenerForThread(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -67,7 +67,7 @@ public class NettyTcpClient implements INettyClientInterface,
 
 	@Override
 	public void connect(String host, int port) {
-		isDisContentFromUser = false;
+		isDisconnectedByUser = false;
 		synchronized (mLock) {
 			// When already connected, the current channel is kept and the new host and port are
 			// ignored.
@@ -111,9 +111,9 @@ public class NettyTcpClient implements INettyClientInterface,
 	}
 
 	@Override
-	public void disconect() {
+	public void disconnect() {
 		// Set first so the inactive event caused by shutdown does not start a reconnect.
-		isDisContentFromUser = true;
+		isDisconnectedByUser = true;
 		if (mLoopGroup != null)
 			mLoopGroup.shutdownGracefully();
 		NettyClientConfig.reset();
@@ -128,7 +128,7 @@ public class NettyTcpClient implements INettyClientInterface,
 	@Override
 	public void sendRequest(byte[] buffers) {
 		// Sends are dropped silently when not connected or after a user disconnect.
-		if (mChannel != null && mChannel.isActive() && !isDisContentFromUser) {
+		if (mChannel != null && mChannel.isActive() && !isDisconnectedByUser) {
 			try {
 				ByteBuf byteBuf = ByteBufAllocator.DEFAULT
 						.buffer(buffers.length);
@@ -151,7 +151,7 @@ public class NettyTcpClient implements INettyClientInterface,
 
 	@Override
 	public void onInActive() {
-		if (isDisContentFromUser) {
+		if (isDisconnectedByUser) {
 			return;
 		}
 		// With a maximum of 3 and no active event in between, three inactive events schedule
@@ -211,14 +211,14 @@ public class NettyTcpClient implements INettyClientInterface,
 				public void run() {
 					// Checked again when the task fires, since a disconnect may have come during
 					// the delay.
-					if (isDisContentFromUser) {
+					if (isDisconnectedByUser) {
 						return;
 					}
 					connect(mHost, mPort);
 				}
 
-			}, NettyClientConfig.getTimeOutTryConnentFirst()
-					* DEFAULT_SECONDS);
+			}, NettyClientConfig.getTimeOutTryConnectFirst()
+					* MILLIS_PER_SECOND);
 		}
 	}
 

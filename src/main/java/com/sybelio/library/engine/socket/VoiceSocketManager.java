@@ -211,7 +211,7 @@ public enum VoiceSocketManager implements VoiceInfoManager.OnHttpDnsSuccessCallB
 
 
     public void disconnectServer() {
-        tcpClient.disconect();
+        tcpClient.disconnect();
     }
 
 

@@ -66,7 +66,7 @@ public class NettyTcpClientTest {
 
     @After
     public void tearDown() throws Exception {
-        client.disconect();
+        client.disconnect();
         standIn.stop();
         sharedListener.set(NettyClientIntermediates.getInstance(), engineListener);
     }
@@ -97,7 +97,7 @@ public class NettyTcpClientTest {
     @Test
     public void withOneRetryADroppedConnectionConnectsAgain() throws Exception {
         NettyClientConfig.setTryConnectMaxCount(1);
-        NettyClientConfig.setTimeOutTryConnentFirst(1);
+        NettyClientConfig.setTimeOutTryConnectFirst(1);
         client.connect("127.0.0.1", 8115);
         TestHost.waitFor(() -> events.contains("active"), 10000);
         Field group = NettyTcpClient.class.getDeclaredField("mLoopGroup");
@@ -113,7 +113,7 @@ public class NettyTcpClientTest {
     @Test
     public void failedRetriesGoOnUpToTheMaximumThenTimeOut() throws Exception {
         NettyClientConfig.setTryConnectMaxCount(2);
-        NettyClientConfig.setTimeOutTryConnentFirst(1);
+        NettyClientConfig.setTimeOutTryConnectFirst(1);
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         client.connect("127.0.0.1", server.getLocalPort());
         server.accept().close();
