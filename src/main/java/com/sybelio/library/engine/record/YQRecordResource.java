@@ -10,7 +10,7 @@ public class YQRecordResource implements IYQRecordObserver {
 	public final static String PCM = "pcm";
 	public final static String MP3 = "mp3";
 	public final static String OPUS = "opus";
-	private IYQRecordObserver mGetResourcesObserver;
+	private IYQRecordObserver mRecordObserver;
 	private String mType = MP3;
 	private IYQRecordCallBack mCallBack;
 	private YQRecordAsyncTask mRecordTask;
@@ -20,61 +20,61 @@ public class YQRecordResource implements IYQRecordObserver {
 	 */
 	@Override
 	public void onRecordError(RecordStatusCode errorMessage) {
-		if (mGetResourcesObserver != null) {
-			mGetResourcesObserver.onRecordError(errorMessage);
-			mGetResourcesObserver = null;
+		if (mRecordObserver != null) {
+			mRecordObserver.onRecordError(errorMessage);
+			mRecordObserver = null;
 		}
 	}
 
 	@Override
 	public void onRecordCompleted() {
-		if (mGetResourcesObserver != null) {
-			mGetResourcesObserver.onRecordCompleted();
-			mGetResourcesObserver = null;
+		if (mRecordObserver != null) {
+			mRecordObserver.onRecordCompleted();
+			mRecordObserver = null;
 		}
 	}
 
 	@Override
 	public void onRecordVolume(int volume) {
-		if (mGetResourcesObserver != null) {
-			mGetResourcesObserver.onRecordVolume(volume);
+		if (mRecordObserver != null) {
+			mRecordObserver.onRecordVolume(volume);
 		}
 	}
 	
 	public void setIRecordCallBack(IYQRecordCallBack callBack){
 		this.mCallBack = callBack;
 	}
-	private static YQRecordResource sInstatnce;
+	private static YQRecordResource sInstance;
 	
 	public static YQRecordResource getInstance() {
-		if (sInstatnce == null) {
-			sInstatnce = new YQRecordResource(OPUS);
+		if (sInstance == null) {
+			sInstance = new YQRecordResource(OPUS);
 		}
-		return sInstatnce;
+		return sInstance;
 	}
 	
 	public static YQRecordResource getInstance(String type) {
-		if (sInstatnce == null) {
-			sInstatnce = new YQRecordResource(type);
-		} else if (!Utils.isStringEquals(sInstatnce.getType(), type)){
-			sInstatnce = new YQRecordResource(type);
+		if (sInstance == null) {
+			sInstance = new YQRecordResource(type);
+		} else if (!Utils.isStringEquals(sInstance.getType(), type)){
+			sInstance = new YQRecordResource(type);
 		}
-		return sInstatnce;
+		return sInstance;
 	}
 
-	public void startRecord(IYQRecordObserver downloadObserver) {
+	public void startRecord(IYQRecordObserver recordObserver) {
 		// Passing the observer that is already registered does nothing, so no second task starts
 		// for the same caller.
-		if (downloadObserver == null || downloadObserver == mGetResourcesObserver) {
+		if (recordObserver == null || recordObserver == mRecordObserver) {
 			return ;
 		}
 		// The busy error goes to this caller alone, so the running session keeps its observer.
 	     if (getRecordStatus() == YQRecordAsyncTask.RecordStatus.Start) {
 	    	 RecordStatusCode errorMessage = new RecordStatusCode("正在录音中...", 33010);
-	    	 downloadObserver.onRecordError(errorMessage);
+	    	 recordObserver.onRecordError(errorMessage);
 	    	 return ;
 		}
-		mGetResourcesObserver = downloadObserver;
+		mRecordObserver = recordObserver;
 		// The finished task's encoder thread is quit before a new task starts its own.
 		if (mRecordTask != null) {
 			mRecordTask.release();
@@ -121,7 +121,7 @@ public class YQRecordResource implements IYQRecordObserver {
 			mRecordTask.release();
 		}
 		mRecordTask = null;
-		mGetResourcesObserver = null;
+		mRecordObserver = null;
 	}
 	
 	public void stopRecord() {

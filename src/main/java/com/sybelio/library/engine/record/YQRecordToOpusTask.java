@@ -27,7 +27,7 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 	private int mSampleRate = SAMPLE_16000_RATE;
 	private int mChannel = AudioFormat.CHANNEL_IN_MONO;
 	private RecordStatusCode mErrorMessage;
-	private IYQRecordObserver mDownloadObserver;
+	private IYQRecordObserver mRecordObserver;
 	/**
 	 * 当前任务是否执行成功完成
 	 */
@@ -36,9 +36,9 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 	private long mStartTime = 0;
 	private HandlerThread handlerThread = new HandlerThread("handlerThread");
 	private Handler handler = null;
-	public YQRecordToOpusTask(IYQRecordObserver downloadObserver) {
+	public YQRecordToOpusTask(IYQRecordObserver recordObserver) {
 		mErrorMessage = new RecordStatusCode();
-		mDownloadObserver = downloadObserver;
+		mRecordObserver = recordObserver;
 		try {
 			handlerThread.start();
 			// All encoder calls run on this single looper, so init, encode and exit happen in the
@@ -123,9 +123,9 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 		}
 		// mHasSucceeded is true only when the loop ended with the status code still STARTED.
 		if (!mHasSucceeded) {
-			mDownloadObserver.onRecordError(mErrorMessage);
+			mRecordObserver.onRecordError(mErrorMessage);
 		} else {
-			mDownloadObserver.onRecordCompleted();
+			mRecordObserver.onRecordCompleted();
 		}
 	}
 
@@ -142,16 +142,16 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 
 	@Override
 	protected Void doInBackground(String... params) {
-		return downloadResource();
+		return record();
 	}
 
 	@Override
 	protected void onProgressUpdate(Integer... values) {
-		mDownloadObserver.onRecordVolume(values[0]);
+		mRecordObserver.onRecordVolume(values[0]);
 		super.onProgressUpdate(values);
 	}
 
-	private Void downloadResource() {
+	private Void record() {
 		
 		try {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -167,9 +167,6 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 			AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, mSampleRate, mChannel,
 					AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 			byte[] buffer = new byte[bufferSize];
-			if (mChannel == AudioFormat.CHANNEL_IN_STEREO) {//立体声
-				buffer = new byte[bufferSize];
-			}
 
 			try {
 				mStartTime = System.currentTimeMillis();
