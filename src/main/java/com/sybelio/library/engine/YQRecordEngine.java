@@ -14,7 +14,7 @@ import com.sybelio.library.engine.record.IYQRecordCallBack;
 import com.sybelio.library.engine.record.IYQRecordObserver;
 import com.sybelio.library.engine.record.RecordStatusCode;
 import com.sybelio.library.engine.record.YQRecordResource;
-import com.sybelio.library.engine.socket.OnVoiceSocketLisenter;
+import com.sybelio.library.engine.socket.OnVoiceSocketListener;
 import com.sybelio.library.engine.socket.VoiceSocketManager;
 import com.sybelio.library.engine.utils.Utils;
 import com.sybelio.library.engine.voicescore.VoiceScoreFileInfo;
@@ -31,8 +31,8 @@ import org.json.JSONObject;
  * over TCP when the socket and voice header are ready, and otherwise uploads the whole opus buffer
  * over HTTP.
  */
-public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IYQRecordObserver, OnUploadResultLisenter,
-        OnVoiceSocketLisenter {
+public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IYQRecordObserver, OnUploadResultListener,
+        OnVoiceSocketListener {
 
     /**
      * 录音音量
@@ -347,7 +347,7 @@ public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IY
 
         // 开启Socket连接
         if (!mOnlyHttp) {
-            VoiceSocketManager.INSTANCE.setVoiceSocketLisenter(this);
+            VoiceSocketManager.INSTANCE.setVoiceSocketListener(this);
             // 设置连接用户的ID
             VoiceSocketManager.INSTANCE.setAppKey(mAppKey);
             VoiceSocketManager.INSTANCE.setAppSecretKey(mSecretKey);

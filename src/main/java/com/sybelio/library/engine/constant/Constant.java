@@ -94,7 +94,7 @@ public class Constant {
     /**
      * 获取ip重试次数上限
      */
-    public static final int MAX_TYY_COUNT = 10;
+    public static final int MAX_TRY_COUNT = 10;
     /**
      * 评分服务IP
      */

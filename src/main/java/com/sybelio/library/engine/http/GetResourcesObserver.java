@@ -9,5 +9,5 @@ public interface GetResourcesObserver {
 
 	void onResourcesError(String tag, StatusMessage statusMessage);
 
-	void onProgress(int persent, String tag);
+	void onProgress(int percent, String tag);
 }

@@ -65,7 +65,7 @@ public class VoiceInfoManager {
                     e.printStackTrace();
                     if (NetworkUtils.isNetworkAvailable(YQRecordEngineFactory.sContext)) {
                         synchronized (VoiceInfoManager.class) {
-                            if (sCount < Constant.MAX_TYY_COUNT) {
+                            if (sCount < Constant.MAX_TRY_COUNT) {
                                 getDns(url, null);
                             }
                             sCount ++;

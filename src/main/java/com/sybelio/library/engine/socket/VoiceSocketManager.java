@@ -35,7 +35,7 @@ public enum VoiceSocketManager implements VoiceInfoManager.OnHttpDnsSuccessCallB
     private final static int WHAT_TCP_ERROR = 1;
     private final static int WHAT_VOICE_RESULT = 2;
     private final static int WHAT_VOICE_ERROR = 3;
-    private final static int WHAT_REQUEST_HEADER_SUCESS = 4;
+    private final static int WHAT_REQUEST_HEADER_SUCCESS = 4;
 
     /**
      * 请求类型
@@ -51,7 +51,7 @@ public enum VoiceSocketManager implements VoiceInfoManager.OnHttpDnsSuccessCallB
      */
     private final static int TCP_LINK_SUCCESS = 200;
     private final static int TCP_CONNECT_HEAD_SUCCESS = 201;
-    private final static int TCP_REQUEST_HEAD_SUCCES = 202;
+    private final static int TCP_REQUEST_HEAD_SUCCESS = 202;
 
     private final static String RESULT_PARSE_CODE = "code";
     private final static String RESULT_PARSE_ERROR_CODE = "Error_Code";
@@ -67,7 +67,7 @@ public enum VoiceSocketManager implements VoiceInfoManager.OnHttpDnsSuccessCallB
      * netty 通信相关
      */
     private final INettyClientInterface tcpClient;
-    private OnVoiceSocketLisenter lisenter;
+    private OnVoiceSocketListener listener;
     private TcpLogInfo mTcpLogInfo = null;
 
     private String mHost = "";
@@ -80,31 +80,31 @@ public enum VoiceSocketManager implements VoiceInfoManager.OnHttpDnsSuccessCallB
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case WHAT_TCP_SUCCESS :
-                        if (lisenter != null) {
-                            lisenter.onTcpSuccess();
+                        if (listener != null) {
+                            listener.onTcpSuccess();
                         }
                         break;
                     case WHAT_TCP_ERROR :
                         VoiceErrorMessage message = (VoiceErrorMessage) msg.obj;
-                        if (lisenter != null && message != null) {
-                            lisenter.onTcpError(message.errorCode, message.errorMsg);
+                        if (listener != null && message != null) {
+                            listener.onTcpError(message.errorCode, message.errorMsg);
                         }
                         break;
                     case WHAT_VOICE_RESULT :
                         String result = (String) msg.obj;
-                        if (lisenter != null && result != null) {
-                            lisenter.onVoiceResult(result);
+                        if (listener != null && result != null) {
+                            listener.onVoiceResult(result);
                         }
                         break;
                     case WHAT_VOICE_ERROR :
                         VoiceErrorMessage voiceError = (VoiceErrorMessage) msg.obj;
-                        if (lisenter != null && voiceError != null) {
-                            lisenter.onVoiceError(voiceError.errorCode, voiceError.errorMsg);
+                        if (listener != null && voiceError != null) {
+                            listener.onVoiceError(voiceError.errorCode, voiceError.errorMsg);
                         }
                         break;
-                    case WHAT_REQUEST_HEADER_SUCESS :
-                        if (lisenter != null) {
-                            lisenter.onVoiceHeaderSuccess();
+                    case WHAT_REQUEST_HEADER_SUCCESS :
+                        if (listener != null) {
+                            listener.onVoiceHeaderSuccess();
                         }
                         break;
                 }
@@ -164,8 +164,8 @@ public enum VoiceSocketManager implements VoiceInfoManager.OnHttpDnsSuccessCallB
                             VoiceErrorMessage errorMessage = new VoiceErrorMessage(code, msg);
                             mHandler.sendMessage(mHandler.obtainMessage(WHAT_VOICE_ERROR, errorMessage));
                         }
-                    } else if (statusCode == TCP_REQUEST_HEAD_SUCCES){
-                        mHandler.sendMessage(mHandler.obtainMessage(WHAT_REQUEST_HEADER_SUCESS));
+                    } else if (statusCode == TCP_REQUEST_HEAD_SUCCESS){
+                        mHandler.sendMessage(mHandler.obtainMessage(WHAT_REQUEST_HEADER_SUCCESS));
                     } else {
                         //系统报错请求错误
                         String msg = jsonObject.optString(RESULT_PARSE_MSG);
@@ -293,23 +293,23 @@ public enum VoiceSocketManager implements VoiceInfoManager.OnHttpDnsSuccessCallB
     private byte[] buildRequestData(byte[] body, byte header) {
         try {
             byte[] realContent;
-            boolean isGip = false;
+            boolean isGzip = false;
             if (body.length <= 65) {
                 realContent = body;
             } else {
                 realContent = Utils.gzip(body);
-                isGip = true;
+                isGzip = true;
             }
             byte[] content = new byte[realContent.length + 1];
-            if (isGip) {
+            if (isGzip) {
                 content[0] = (byte) (0x80 | header);
             } else {
                 content[0] = (byte) (0x00 | header);
             }
             System.arraycopy(realContent, 0, content, 1, realContent.length);
-            byte[] take = Utils.intToBytesBig(realContent.length + 1);
+            byte[] lengthBytes = Utils.intToBytesBig(realContent.length + 1);
             byte[] totalBytes = new byte[realContent.length + 5];
-            System.arraycopy(take, 0, totalBytes, 0, 4);
+            System.arraycopy(lengthBytes, 0, totalBytes, 0, 4);
             System.arraycopy(content, 0, totalBytes, 4, content.length);
             return totalBytes;
         } catch (Exception e) {
@@ -345,7 +345,7 @@ public enum VoiceSocketManager implements VoiceInfoManager.OnHttpDnsSuccessCallB
         return "".getBytes();
     }
 
-    public void setVoiceSocketLisenter(OnVoiceSocketLisenter lisenter) {
-        this.lisenter = lisenter;
+    public void setVoiceSocketListener(OnVoiceSocketListener listener) {
+        this.listener = listener;
     }
 }

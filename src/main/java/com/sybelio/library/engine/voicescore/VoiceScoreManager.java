@@ -13,7 +13,7 @@ import com.sybelio.library.engine.utils.Utils;
 public class VoiceScoreManager implements UploadResourceRequest.BaseInfoRequest {
 	
 	/**自有环境地址*/
-	private static final String QEUEST_URL_PRO = "/v1/student/voice/score.vpage";
+	private static final String REQUEST_URL_PRO = "/v1/student/voice/score.vpage";
 	
 	/**测试环境 */
 	public static final String REQUEST_URL="/container/score.vpage";
@@ -28,11 +28,11 @@ public class VoiceScoreManager implements UploadResourceRequest.BaseInfoRequest 
 		if(VoiceInfoManager.isSelfPart){
 			try {
 				if(Utils.isStringEquals(BaseAppInfoConfig.getAppServerType(), "prod")){
-					requestHttpUrl = "https://api.scoring.example"+QEUEST_URL_PRO;
+					requestHttpUrl = "https://api.scoring.example"+REQUEST_URL_PRO;
 				}else if(Utils.isStringEquals(BaseAppInfoConfig.getAppServerType(), "staging")){
-					requestHttpUrl = "https://api.staging.scoring.example"+QEUEST_URL_PRO;
+					requestHttpUrl = "https://api.staging.scoring.example"+REQUEST_URL_PRO;
 				}else {
-					requestHttpUrl = REQUEST_HOST_TEST+ QEUEST_URL_PRO;
+					requestHttpUrl = REQUEST_HOST_TEST+ REQUEST_URL_PRO;
 				}
 			} catch (Error e) {
 				
@@ -91,7 +91,7 @@ public class VoiceScoreManager implements UploadResourceRequest.BaseInfoRequest 
 		
 		if(VoiceInfoManager.isSelfPart){
 			
-			UploadResourceRequest.getInstance().getUploadResource(new VoiceScoreManager(), QEUEST_URL_PRO, observer, apiParameter);
+			UploadResourceRequest.getInstance().getUploadResource(new VoiceScoreManager(), REQUEST_URL_PRO, observer, apiParameter);
 		}else{
 			
 			UploadResourceRequest.getInstance().getUploadResource(new VoiceScoreManager(), REQUEST_URL, observer, apiParameter);

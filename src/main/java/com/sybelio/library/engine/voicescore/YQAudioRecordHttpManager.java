@@ -2,7 +2,7 @@ package com.sybelio.library.engine.voicescore;
 
 import android.content.Context;
 
-import com.sybelio.library.engine.OnUploadResultLisenter;
+import com.sybelio.library.engine.OnUploadResultListener;
 import com.sybelio.library.engine.http.CompletedResource;
 import com.sybelio.library.engine.http.GetResourcesObserver;
 import com.sybelio.library.engine.http.StatusMessage;
@@ -28,11 +28,11 @@ public class YQAudioRecordHttpManager {
 	 * 日志文件对象
 	 */
 	public static void requestOpusToSelfServer(final Context context , VoiceScoreFileInfo fileInfo , byte[] opusData,String text,
-			final OnUploadResultLisenter uploadResultLisenter,
+			final OnUploadResultListener uploadResultListener,
 			HttpLogInfo logInfo) {
 		// Null and empty data both report 33011, and nothing is sent.
 		if(opusData == null){
-			uploadResultLisenter.onUploadError(
+			uploadResultListener.onUploadError(
 					33011,
 					"opus数据为空！");
 			return;
@@ -47,15 +47,15 @@ public class YQAudioRecordHttpManager {
 			
 			fileInfo.setSize(opusData.length);
 			fileInfo.setText(text);
-			JSONObject mJsonobject = fileInfo.build();
+			JSONObject fileInfoJson = fileInfo.build();
 			
 			if(logInfo != null){
-				logInfo.httpRequestParam = mJsonobject;
+				logInfo.httpRequestParam = fileInfoJson;
 				// This is the static URL, which is null if its lookup failed at class load.
 				logInfo.httpAddress = VoiceScoreManager.requestHttpUrl;
 			}
 			
-			VoiceScoreManager.request(new VoiceScoreParameter(mJsonobject.toString(), opusData), new GetResourcesObserver() {
+			VoiceScoreManager.request(new VoiceScoreParameter(fileInfoJson.toString(), opusData), new GetResourcesObserver() {
 				
 				@Override
 				public void onResourcesError(String tag, StatusMessage statusMessage) {
@@ -63,10 +63,10 @@ public class YQAudioRecordHttpManager {
 					// available, 33008 when offline.
 					boolean isAvailable = NetworkUtils.isNetworkAvailable(context);
 					if(isAvailable){
-						uploadResultLisenter.onUploadError(
+						uploadResultListener.onUploadError(
 								33007 , statusMessage.getStatusMessage());
 					}else{
-						uploadResultLisenter.onUploadError(33008 , statusMessage.getStatusMessage());
+						uploadResultListener.onUploadError(33008 , statusMessage.getStatusMessage());
 					}
 					
 				}
@@ -92,12 +92,12 @@ public class YQAudioRecordHttpManager {
 									if(!score_json_object.has("voiceURI")){
 										score_json_object.put("voiceURI", file_url);
 									}
-									uploadResultLisenter.onUploadSuccess(file_url, score_json_object.toString());
+									uploadResultListener.onUploadSuccess(file_url, score_json_object.toString());
 								}else {
 									String resultMsg = score_json_object.optString("Msg");
 									// A non-zero Error_Code is passed through as the listener
 									// code, so callers see scoring codes beside the 33xxx ones.
-									uploadResultLisenter.onUploadError(result_code,resultMsg);
+									uploadResultListener.onUploadError(result_code,resultMsg);
 								}
 							}
 						}else{
@@ -105,25 +105,25 @@ public class YQAudioRecordHttpManager {
 							String message = jsonObject.optString("message");
 							// Joined with "_", e.g. message "bad sig" and error_code "401" give
 							// "bad sig_401".
-							uploadResultLisenter.onUploadError(33007 , message+"_"+error_code);
+							uploadResultListener.onUploadError(33007 , message+"_"+error_code);
 						}
 						
 						
 					} catch (Exception e) {
 						// Any exception here reports 33012, including a missing voice_score or a
 						// score_json that is not JSON.
-						uploadResultLisenter.onUploadError(33012,"上传录音文件解析失败！");
+						uploadResultListener.onUploadError(33012,"上传录音文件解析失败！");
 					} 
 				}
 				
 				@Override
-				public void onProgress(int persent ,String tag ) {
+				public void onProgress(int percent ,String tag ) {
 					
 				}
 			});
 			
 		}else{
-			uploadResultLisenter.onUploadError(
+			uploadResultListener.onUploadError(
 					33011,
 					"opus数据为空！");
 		}

@@ -3,7 +3,7 @@ package com.sybelio.library.engine.socket;
 /**
  * TCP评测回调，在主线程调用
  */
-public interface OnVoiceSocketLisenter {
+public interface OnVoiceSocketListener {
 
     void onTcpSuccess();
 

@@ -3,7 +3,7 @@ package com.sybelio.library.engine;
 /**
  * HTTP上传评测的结果回调
  */
-public interface OnUploadResultLisenter {
+public interface OnUploadResultListener {
 
     void onUploadSuccess(String scoreUrl, String result);
 
