@@ -1,6 +1,7 @@
 package com.sybelio.library.engine;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -14,6 +15,7 @@ import com.sybelio.library.engine.record.IYQRecordCallBack;
 import com.sybelio.library.engine.record.IYQRecordObserver;
 import com.sybelio.library.engine.record.RecordStatusCode;
 import com.sybelio.library.engine.record.YQRecordResource;
+import com.sybelio.library.engine.record.YQRecordToOpusTask;
 import com.sybelio.library.engine.socket.OnVoiceSocketListener;
 import com.sybelio.library.engine.socket.VoiceSocketManager;
 import com.sybelio.library.engine.utils.Utils;
@@ -312,7 +314,7 @@ public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IY
             // Only a different listener is told about the busy state; the same listener gets a
             // silent return.
             if (listener != mListener) {
-                listener.onError(33010);
+                listener.onError(Constant.ERROR_CODE_IS_RECORDING);
             }
             return;
         }
@@ -323,7 +325,7 @@ public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IY
         // 判断评测文本是否为空
         if (Utils.isStringEmpty(text)) {
             // 评测文本为空
-            mListener.onError(33002);
+            mListener.onError(Constant.ERROR_CODE_TEXT_IS_EMPTY);
             return;
         }
 
@@ -390,16 +392,16 @@ public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IY
                             case 0:
                                 // 开始录音时初始化
                                 AudioTool.opus_init(0);
-                                // Channel value 12 switches the encoder to 2 channels; any other
+                                // The stereo channel switches the encoder to 2 channels; any other
                                 // value keeps the default.
-                                if (mRecord.getChannel() == 12) {
+                                if (mRecord.getChannel() == AudioFormat.CHANNEL_IN_STEREO) {
                                     AudioTool.opus_set_chan(2);
                                 }
 
                                 // Only 44100 changes the frequency; other rates keep the encoder
                                 // default.
-                                if (mRecord.getSampleRate() == 44100) {
-                                    AudioTool.opus_set_freq(44100);
+                                if (mRecord.getSampleRate() == YQRecordToOpusTask.SAMPLE_44100_RATE) {
+                                    AudioTool.opus_set_freq(YQRecordToOpusTask.SAMPLE_44100_RATE);
                                 }
                                 init = true;
                                 break;
@@ -589,7 +591,7 @@ public class YQRecordEngine implements IAudioRecordEngine, IYQRecordCallBack, IY
                 // OPUS数据为空
                 VoiceSocketManager.INSTANCE.requestVoiceCancel();
                 // An empty recording is reported as error 33011 through the normal error path.
-                onVoiceError(33011, "opus数据为空");
+                onVoiceError(Constant.ERROR_CODE_OPUS_IS_EMPTY, "opus数据为空");
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.sybelio.library.engine.record;
 
+import com.sybelio.library.engine.constant.Constant;
 import com.sybelio.library.engine.utils.Utils;
 
 /**
@@ -70,7 +71,7 @@ public class YQRecordResource implements IYQRecordObserver {
 		}
 		// The busy error goes to this caller alone, so the running session keeps its observer.
 	     if (getRecordStatus() == YQRecordAsyncTask.RecordStatus.Start) {
-	    	 RecordStatusCode errorMessage = new RecordStatusCode("正在录音中...", 33010);
+	    	 RecordStatusCode errorMessage = new RecordStatusCode("正在录音中...", Constant.ERROR_CODE_IS_RECORDING);
 	    	 recordObserver.onRecordError(errorMessage);
 	    	 return ;
 		}

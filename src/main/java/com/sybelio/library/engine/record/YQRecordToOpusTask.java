@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.Vellavio.voicetool.AudioTool;
+import com.sybelio.library.engine.constant.Constant;
 import com.sybelio.library.engine.socket.VoiceInfoManager;
 import com.sybelio.library.engine.utils.Utils;
 import com.sybelio.logger.upload.LogHandlerManager;
@@ -159,7 +160,7 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 			// A negative result is an AudioRecord error code, meaning this rate and channel
 			// combination cannot be recorded.
 			if (bufferSize < 0) {
-				mErrorMessage.setStatusCode(33009);
+				mErrorMessage.setStatusCode(Constant.ERROR_CODE_INVALID_PARAM);
 				return null;
 			}
 			// Twice the minimum size, so a 1280-byte minimum gives 2560-byte reads.
@@ -177,7 +178,7 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 					handler.sendEmptyMessage(0);
 					recorder.startRecording();
 				} catch (Throwable e) {
-					mErrorMessage.setStatusCode(33004);
+					mErrorMessage.setStatusCode(Constant.ERROR_CODE_INIT_OPUS);
 					mRecordStatus = RecordStatus.Stop;
 				}									
 				// stopRecord, or a failed start that set the status to Stop, ends the loop.
@@ -185,9 +186,9 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 					recordSuccess = recorder.read(buffer, 0, buffer.length);
 					if (recordSuccess < 0) {
 						if (recordSuccess == AudioRecord.ERROR_INVALID_OPERATION) {
-							mErrorMessage.setStatusCode(33001);
+							mErrorMessage.setStatusCode(Constant.ERROR_CODE_NO_RECORD_PERMISSION);
 						} else {
-							mErrorMessage.setStatusCode(33006);
+							mErrorMessage.setStatusCode(Constant.ERROR_CODE_RECORD_FAIL);
 						}
 						break;
 					} else if (recordSuccess == 0) {
@@ -201,7 +202,7 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 						System.arraycopy(buffer, 0, dataTmp, 0, recordSuccess);
 						handler.sendMessage(handler.obtainMessage(1, dataTmp));
 					} catch (Throwable e) {
-						mErrorMessage.setStatusCode(33005);
+						mErrorMessage.setStatusCode(Constant.ERROR_CODE_ENCODE_OPUS);
 						e.printStackTrace();
 						break;
 					}
@@ -209,7 +210,7 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 						volume = Utils.getVolume(buffer, recordSuccess);
 						publishProgress(volume);
 					} catch (Throwable e) {
-						mErrorMessage.setStatusCode(33006);
+						mErrorMessage.setStatusCode(Constant.ERROR_CODE_RECORD_FAIL);
 						break;
 					}
 				}
@@ -238,7 +239,7 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 		} catch (IllegalStateException ex) {
 			ex.printStackTrace();
 			mErrorMessage.setStatusMessage("Record resource startRecording invalid" );
-			mErrorMessage.setStatusCode(33001);
+			mErrorMessage.setStatusCode(Constant.ERROR_CODE_NO_RECORD_PERMISSION);
 			if(VoiceInfoManager.isSelfPart){
 				try {
 					Map<String, Object> pt = new HashMap<String,Object>();
@@ -256,7 +257,7 @@ public class YQRecordToOpusTask extends YQRecordAsyncTask {
 		} catch (Exception ex1) {
 			ex1.printStackTrace();
 			mErrorMessage.setStatusMessage("Other exception" );
-			mErrorMessage.setStatusCode(33006);
+			mErrorMessage.setStatusCode(Constant.ERROR_CODE_RECORD_FAIL);
 			return null;
 		}
 		return null;

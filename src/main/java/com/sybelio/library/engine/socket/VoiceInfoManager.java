@@ -92,10 +92,10 @@ public class VoiceInfoManager {
         int count;
         if (ipSet.size() > 0) {
             String[] ipDns = ipSet.toArray(new String[0]);
-            count = (int) (0 + Math.random() * (ipDns.length - 0));
+            count = (int) (Math.random() * ipDns.length);
             return ipDns[count];
         }
-        count = (int) (0 + Math.random() * (ips.length - 0));
+        count = (int) (Math.random() * ips.length);
         return ips[count];
     }
 

@@ -3,6 +3,7 @@ package com.sybelio.library.engine.voicescore;
 import android.content.Context;
 
 import com.sybelio.library.engine.OnUploadResultListener;
+import com.sybelio.library.engine.constant.Constant;
 import com.sybelio.library.engine.http.CompletedResource;
 import com.sybelio.library.engine.http.GetResourcesObserver;
 import com.sybelio.library.engine.http.StatusMessage;
@@ -33,7 +34,7 @@ public class YQAudioRecordHttpManager {
 		// Null and empty data both report 33011, and nothing is sent.
 		if(opusData == null){
 			uploadResultListener.onUploadError(
-					33011,
+					Constant.ERROR_CODE_OPUS_IS_EMPTY,
 					"opus数据为空！");
 			return;
 		}
@@ -64,9 +65,9 @@ public class YQAudioRecordHttpManager {
 					boolean isAvailable = NetworkUtils.isNetworkAvailable(context);
 					if(isAvailable){
 						uploadResultListener.onUploadError(
-								33007 , statusMessage.getStatusMessage());
+								Constant.ERROR_CODE_RECORD_UPLOAD , statusMessage.getStatusMessage());
 					}else{
-						uploadResultListener.onUploadError(33008 , statusMessage.getStatusMessage());
+						uploadResultListener.onUploadError(Constant.ERROR_CODE_NO_NETWORK , statusMessage.getStatusMessage());
 					}
 					
 				}
@@ -105,14 +106,14 @@ public class YQAudioRecordHttpManager {
 							String message = jsonObject.optString("message");
 							// Joined with "_", e.g. message "bad sig" and error_code "401" give
 							// "bad sig_401".
-							uploadResultListener.onUploadError(33007 , message+"_"+error_code);
+							uploadResultListener.onUploadError(Constant.ERROR_CODE_RECORD_UPLOAD , message+"_"+error_code);
 						}
 						
 						
 					} catch (Exception e) {
 						// Any exception here reports 33012, including a missing voice_score or a
 						// score_json that is not JSON.
-						uploadResultListener.onUploadError(33012,"上传录音文件解析失败！");
+						uploadResultListener.onUploadError(Constant.ERROR_HTTP_RESPONSE_PARSE,"上传录音文件解析失败！");
 					} 
 				}
 				
@@ -124,7 +125,7 @@ public class YQAudioRecordHttpManager {
 			
 		}else{
 			uploadResultListener.onUploadError(
-					33011,
+					Constant.ERROR_CODE_OPUS_IS_EMPTY,
 					"opus数据为空！");
 		}
 	}
